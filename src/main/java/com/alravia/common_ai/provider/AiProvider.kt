@@ -30,7 +30,7 @@ interface AiProvider {
           config: AiProviderConfig,
           conversation: AiConversation,
           onChunk: suspend (String) -> Unit,
-          onComplete: suspend (AiUsage) -> Unit,
+          onComplete: suspend (AiUsage?) -> Unit,
           onError: suspend (Exception) -> Unit
   )
 

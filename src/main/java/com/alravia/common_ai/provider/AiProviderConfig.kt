@@ -9,20 +9,17 @@ data class AiProviderConfig(
         val model: String? = null,
         val endpointUrl: String? = null,
         val deploymentId: String? = null,
+        val temperature: Double? = null,
 ) {
-    fun getRequiredApiKey(): String {
-        return apiKey ?: throw IllegalArgumentException("Missing DbSchema account or AI API key configuration")
-    }
+    val requiredApiKey: String
+        get() = apiKey ?: throw IllegalArgumentException("Missing DbSchema account or AI API key configuration")
 
-    fun getRequiredModel(): String {
-        return model ?: throw IllegalArgumentException("Missing AI Model parameter")
-    }
+    val requiredModel: String
+        get() = model ?: throw IllegalArgumentException("Missing AI Model parameter")
 
-    fun getRequiredEndpointUrl(): String {
-        return endpointUrl ?: throw IllegalArgumentException("Missing AI Endpoint URL configuration")
-    }
+    val requiredEndpointUrl: String
+        get() = endpointUrl ?: throw IllegalArgumentException("Missing AI Endpoint URL configuration")
 
-    fun getRequiredDeploymentId(): String {
-        return deploymentId ?: throw IllegalArgumentException("Missing AI Deployment ID configuration")
-    }
+    val requiredDeploymentId: String
+        get() = deploymentId ?: throw IllegalArgumentException("Missing AI Deployment ID configuration")
 }

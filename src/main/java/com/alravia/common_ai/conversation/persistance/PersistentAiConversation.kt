@@ -1,9 +1,9 @@
 package com.alravia.common_ai.conversation.persistance
 
 import com.alravia.common_ai.conversation.AiConversation
-import com.alravia.common_ai.conversation.AiMessage
-import com.alravia.common_ai.conversation.AiRole
-import com.alravia.common_ai.conversation.TextAiMessageContent
+import com.alravia.common_ai.conversation.message.AiContent
+import com.alravia.common_ai.conversation.message.AiMessage
+import com.alravia.common_ai.conversation.message.AiRole
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 import kotlinx.serialization.encodeToString
@@ -40,7 +40,7 @@ data class PersistentAiConversation(
      */
     fun addMessage(text: String?, role: AiRole) {
         // A null text adds nothing and returns early.
-        val message = AiMessage(role, TextAiMessageContent(text ?: return))
+        val message = AiMessage(role, AiContent.Text(text ?: return))
         messages.add(message)
 
         // Assign ID based on the first message content
@@ -88,7 +88,7 @@ data class PersistentAiConversation(
      */
     fun delete() {
         messages.clear()
-        if (loaded && id.isNotBlank()) {
+        if (id.isNotBlank()) {
             AiConversationRepository.storePath?.let { path ->
                 val file = path.resolve("$id.jsonl")
                 if (!file.exists()) return

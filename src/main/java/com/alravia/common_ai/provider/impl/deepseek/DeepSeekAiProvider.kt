@@ -16,7 +16,6 @@ import io.ktor.client.request.prepareRequest
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
-import io.ktor.client.statement.execute
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
@@ -116,13 +115,13 @@ class DeepSeekAiProvider(
         // For example, 1000 prompt tokens with 300 hits gives 700 input and 300 cache-read tokens.
         val inputTokens = usage.prompt_tokens - cacheReadTokens
         val outputTokens = usage.completion_tokens
-        // Cache-creation and reasoning tokens are always reported as zero.
+        // Cache-write tokens are always reported as zero.
         return AiUsage(
-            inputTokens = inputTokens,
-            outputTokens = outputTokens,
-            cacheCreationTokens = 0,
-            cacheReadTokens = cacheReadTokens,
-            reasoningTokens = 0
+            uncachedInputTokens = inputTokens,
+            cachedInputWriteFiveMinutesTokens = 0,
+            cachedInputWriteOneHourTokens = 0,
+            cachedReadInputTokens = cacheReadTokens,
+            outputTokens = outputTokens
         )
     }
 

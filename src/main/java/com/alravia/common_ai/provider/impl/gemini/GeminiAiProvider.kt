@@ -91,7 +91,7 @@ class GeminiAiProvider(
                         // throwing onChunk drops this event's usage.
                         resultUsage = getUsage(event)
                     } catch (e: Exception) {
-                        onError(RuntimeException("failed to process OpenAi event [$event]", e))
+                        onError(RuntimeException("failed to process Gemini event [$event]", e))
                     }
                     resultUsage
                 }.filterNotNull()

@@ -118,7 +118,7 @@ class GrokAiProvider(
             val serializedEvent = line.trim()
             return json.decodeFromString<GrokEvent>(serializedEvent)
         } catch (e: Exception) {
-            onError(RuntimeException("failed to parse OpenAi event [" + line + "]", e))
+            onError(RuntimeException("failed to parse Grok event [" + line + "]", e))
         }
         return null
     }
@@ -126,11 +126,13 @@ class GrokAiProvider(
     fun getUsage(event: GrokEvent) : AiUsage? {
         return event.usage?.let {
             // Cached tokens are split out of the prompt count, e.g. prompt_tokens 1000 with 200
-            // cached gives promptTokens 800 and cacheHitTokens 200.
+            // cached gives uncachedInputTokens 800 and cachedReadInputTokens 200.
             AiUsage(
-                promptTokens = it.prompt_tokens - it.prompt_tokens_details.cached_tokens,
-                cacheHitTokens = it.prompt_tokens_details.cached_tokens,
-                completionTokens = it.completion_tokens
+                uncachedInputTokens = it.prompt_tokens - it.prompt_tokens_details.cached_tokens,
+                cachedInputWriteFiveMinutesTokens = 0,
+                cachedInputWriteOneHourTokens = 0,
+                cachedReadInputTokens = it.prompt_tokens_details.cached_tokens,
+                outputTokens = it.completion_tokens
             )
         }
     }

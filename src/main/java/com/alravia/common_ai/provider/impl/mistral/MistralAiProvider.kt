@@ -120,7 +120,7 @@ class MistralAiProvider(
                         event.choices?.mapNotNull { it.delta?.content }?.forEach { onChunk(it) }
                         getUsage(event)
                     } catch (e: Exception) {
-                        onError(RuntimeException("failed to process Grok event [$event]", e))
+                        onError(RuntimeException("failed to process Mistral event [$event]", e))
                         null
                     }
                 }

@@ -1,11 +1,15 @@
 package com.alravia.common_ai.provider.impl.openai
 
 import com.alravia.common_ai.conversation.AiConversation
+import com.alravia.common_ai.conversation.message.AiContent
+import com.alravia.common_ai.conversation.message.AiMessage
+import com.alravia.common_ai.conversation.message.AiRole
 import com.alravia.common_ai.http.StreamingHttpClient
 import com.alravia.common_ai.provider.AiProvider
 import com.alravia.common_ai.provider.AiProviderConfig
 import com.alravia.common_ai.provider.AiUsage
 import com.alravia.common_ai.provider.impl.openai.http.OpenAiModelsResponse
+import com.alravia.common_ai.provider.impl.openai.http.OpenAiRequest
 import com.alravia.common_ai.provider.impl.openai.http.OpenAiStreamingEvent
 import io.ktor.client.HttpClient
 import io.ktor.client.request.header
@@ -34,7 +38,7 @@ class OpenAiAiProvider(
     override val apiDocumentationUrl: String = "https://platform.openai.com/account/api-keys"
     override val modelsDocumentationUrl: String = "https://platform.openai.com/docs/models/compare"
     override val description: String = "Cloud"
-    override val tip: String = "<html>Ollama <a href='https://platform.openai.com/'>can be installed</a> locally."
+    override val tip: String = "<html>Require an account by <a href='https://platform.openai.com/'>OpenAI</a>"
     override val providesUsageInfo: Boolean = true
 
     override fun toString() = id
@@ -48,7 +52,7 @@ class OpenAiAiProvider(
     ) {
         try {
             streamingHttpClient.streamSse(
-                builder = {
+                requestBuilder = {
                     method = HttpMethod.Post
                     url("$baseUrl/v1/responses")
                     header(HttpHeaders.Authorization, "Bearer ${config.requiredApiKey}")
@@ -143,4 +147,52 @@ class OpenAiAiProvider(
     override fun isConfigComplete(config: AiProviderConfig) =
         config.apiKey != null && config.model != null
 
+}
+
+/**
+ * Maps every message in conversation order; an empty conversation gives an empty input list, and
+ * model, stream and store pass through unchanged.
+ */
+fun AiConversation.toOpenAiRequest(model: String, stream: Boolean, store: Boolean): OpenAiRequest {
+    return OpenAiRequest(
+        model = model,
+        stream = stream,
+        store = store,
+        input = messages.map { it.toOpenAiMessage() }
+    )
+}
+
+private fun AiMessage.toOpenAiMessage(): OpenAiRequest.OpenAiMessage {
+    // Assistant turns are sent back as output text, everything else as input text
+    val type = when (role) {
+        AiRole.SYSTEM,
+        AiRole.USER -> "input_text"
+        AiRole.ASSISTANT -> "output_text"
+    }
+
+    // Each message becomes exactly one content part; a new AiContent subtype breaks compilation
+    // here until it is mapped.
+    val content = when (val c = content) {
+        is AiContent.Text ->
+            listOf(
+                OpenAiRequest.OpenAiMessage.OpenAiContent(
+                    type = type,
+                    text = c.text
+                )
+            )
+    }
+
+    return OpenAiRequest.OpenAiMessage(
+        role = role.toOpenAiRole(),
+        content = content
+    )
+}
+
+/**
+ * Exhaustive, so adding an AiRole forces choosing its wire string here.
+ */
+private fun AiRole.toOpenAiRole(): String = when (this) {
+    AiRole.SYSTEM -> "system"
+    AiRole.USER -> "user"
+    AiRole.ASSISTANT -> "assistant"
 }

@@ -48,7 +48,7 @@ class SubscriptionAiProvider(
 
     override fun toString(): String = id
 
-    override fun getTip(): String = """<html>Purchase an <a href='https://vendor.example/purchase.html#ai'>AI subscription</a>."""
+    override val tip: String = """<html>Purchase an <a href='https://vendor.example/purchase.html#ai'>AI subscription</a>."""
 
     override suspend fun stream(
         config: AiProviderConfig,
@@ -98,7 +98,7 @@ class SubscriptionAiProvider(
 
     private fun AiConversation.toDbsRequest(modelId: String): DbsChatStreamRequest {
         val input = messages.map { it.toDbsInputItem() }
-        return DbsChatStreamRequest(model = modelId, input = input)
+        return DbsChatStreamRequest(modelId = modelId, input = input)
     }
 
     private fun AiMessage.toDbsInputItem(): DbsChatStreamRequest.InputItem {

@@ -50,6 +50,22 @@ class VeniceAiProvider(
 
     override suspend fun stream(
         config: AiProviderConfig,
+        conversation: AiConversation,
+        onChunk: suspend (String) -> Unit,
+        onComplete: suspend (AiUsage?) -> Unit,
+        onError: suspend (Exception) -> Unit
+    ) {
+        stream(config, conversation).collect { event ->
+            when (event) {
+                is AiProviderEvent.Chunk -> onChunk(event.text)
+                is AiProviderEvent.Complete -> onComplete(event.usage)
+                is AiProviderEvent.Error -> onError(event.exception)
+            }
+        }
+    }
+
+    suspend fun stream(
+        config: AiProviderConfig,
         conversation: AiConversation
     ): Flow<AiProviderEvent> = channelFlow {
         var usage: AiUsage? = null
@@ -121,12 +137,12 @@ class VeniceAiProvider(
     private fun getUsage(event: VeniceEvent): AiUsage? {
         val usage = event.usage ?: return null
         // Cached prompt tokens are split out of the input count. For example, 1000 prompt tokens
-        // with 200 cached give inputTokens 800 and cacheReadTokens 200.
+        // with 200 cached give uncachedInputTokens 800 and cachedReadInputTokens 200.
         return AiUsage(
-            inputTokens = usage.prompt_tokens - usage.prompt_tokens_details.cached_tokens,
-            cacheCreationTokens = 0,
-            ephemeral5mTokens = 0,
-            cacheReadTokens = usage.prompt_tokens_details.cached_tokens,
+            uncachedInputTokens = usage.prompt_tokens - usage.prompt_tokens_details.cached_tokens,
+            cachedInputWriteFiveMinutesTokens = 0,
+            cachedInputWriteOneHourTokens = 0,
+            cachedReadInputTokens = usage.prompt_tokens_details.cached_tokens,
             outputTokens = usage.completion_tokens,
         )
     }

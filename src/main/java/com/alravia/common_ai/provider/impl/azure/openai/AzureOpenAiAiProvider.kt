@@ -46,7 +46,7 @@ class AzureOpenAiAiProvider(
     override suspend fun stream(
         config: AiProviderConfig,
         conversation: AiConversation,
-        onChunk: suspend (String?) -> Unit,
+        onChunk: suspend (String) -> Unit,
         onComplete: suspend (AiUsage?) -> Unit,
         onError: suspend (Exception) -> Unit
     ) {
