@@ -17,7 +17,6 @@ import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
-CHAT_COMPLETIONS = re.compile(r"^(/api)?/v1/chat/completions$")
 GEMINI_STREAM = re.compile(r"^/v1beta/models/([^/:]+):streamGenerateContent$")
 
 
@@ -86,8 +85,8 @@ class Handler(BaseHTTPRequestHandler):
         if given != self.server.api_key:
             raise Refused(401, {"error": {"message": "invalid or missing API key", "type": "authentication_error"}})
 
-    def check_bearer(self):
-        self.check_key(self.headers.get("Authorization", "").removeprefix("Bearer "))
+    def bearer(self):
+        return self.headers.get("Authorization", "").removeprefix("Bearer ")
 
     def check_model(self, model):
         if model not in self.server.models:
@@ -106,8 +105,7 @@ class Handler(BaseHTTPRequestHandler):
         try:
             if url.path in ("/v1/models", "/api/v1/models"):
                 # OpenAI, DeepSeek, Grok, Mistral and Venice send a bearer key, Claude x-api-key.
-                self.check_key(self.headers.get("x-api-key")
-                               or self.headers.get("Authorization", "").removeprefix("Bearer "))
+                self.check_key(self.headers.get("x-api-key") or self.bearer())
                 self.send_json(200, self.models_list())
             elif url.path == "/v1beta/models":
                 self.check_key(query.get("key", [None])[0])
@@ -131,11 +129,11 @@ class Handler(BaseHTTPRequestHandler):
                 self.openai_responses(body)
             elif url.path == "/v1/messages":
                 self.claude_messages(body)
-            elif CHAT_COMPLETIONS.match(url.path) or url.path.endswith("/chat/completions"):
+            elif url.path.endswith("/chat/completions"):
                 self.chat_completions(body, url.path)
-            elif GEMINI_STREAM.match(url.path):
+            elif gemini := GEMINI_STREAM.match(url.path):
                 key = query.get("key", [None])[0] or self.headers.get("x-goog-api-key")
-                self.gemini_stream(body, GEMINI_STREAM.match(url.path).group(1), key)
+                self.gemini_stream(body, gemini.group(1), key)
             elif url.path == "/api/chat":
                 self.ollama_chat(body)
             elif url.path == "/ai/v1/chat":
@@ -147,7 +145,7 @@ class Handler(BaseHTTPRequestHandler):
             self.send_json(e.status, e.body)
 
     def openai_responses(self, body):
-        self.check_bearer()
+        self.check_key(self.bearer())
         self.check_model(body.get("model"))
         messages = [(m["role"], " ".join(c["text"] for c in m["content"])) for m in body.get("input", [])]
         reply = reply_to(messages)
@@ -184,7 +182,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def chat_completions(self, body, path):
         """DeepSeek, Grok, Mistral, Venice, and Azure OpenAI (whose model is the deployment in the URL)."""
-        self.check_bearer()
+        self.check_key(self.bearer())
         segments = path.split("/")
         model = body.get("model") or (segments[segments.index("deployments") + 1]
                                       if "deployments" in segments[:-1] else None)
