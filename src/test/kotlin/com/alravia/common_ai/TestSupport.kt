@@ -19,8 +19,12 @@ import io.ktor.client.plugins.sse.SSE
 import io.ktor.serialization.kotlinx.json.json
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import kotlin.test.assertEquals
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 
 val testJson = Json { ignoreUnknownKeys = true }
@@ -43,22 +47,29 @@ val conversation: AiConversation = InMemoryAiConversation(
 
 class Recorded(val uri: String, val headers: Headers, val body: String)
 
-/** Answers every request on 127.0.0.1 with the given status and body, and keeps what it got. */
-class LocalServer(status: Int, contentType: String, body: String) : AutoCloseable {
+/**
+ * Answers every request on 127.0.0.1 with the given status and body, and keeps what it got. With
+ * holdOpen the body is sent and the connection kept open until close.
+ */
+class LocalServer(status: Int, contentType: String, body: String, holdOpen: Boolean = false) : AutoCloseable {
     val requests = CopyOnWriteArrayList<Recorded>()
+    private val closed = CountDownLatch(1)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             requests += Recorded(exchange.requestURI.toString(), exchange.requestHeaders, exchange.requestBody.readBytes().decodeToString())
             val bytes = body.toByteArray()
             exchange.responseHeaders.add("Content-Type", contentType)
-            exchange.sendResponseHeaders(status, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
+            exchange.sendResponseHeaders(status, if (holdOpen) 0 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes); it.flush(); if (holdOpen) closed.await() }
         }
         start()
     }
     val url = "http://127.0.0.1:${server.address.port}"
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        closed.countDown()
+        server.stop(0)
+    }
 }
 
 class StreamResult(
@@ -90,20 +101,30 @@ class StreamCase(
         status: Int = 200,
         config: (String) -> AiProviderConfig = this.config,
         failOn: String? = null,
+        holdOpen: Boolean = false,
     ): StreamResult = runBlocking {
-        LocalServer(status, if (ndjson) "application/x-ndjson" else "text/event-stream", body).use { server ->
+        LocalServer(status, if (ndjson) "application/x-ndjson" else "text/event-stream", body, holdOpen).use { server ->
             val client = newClient()
             val chunks = mutableListOf<String>()
             val errors = mutableListOf<Exception>()
             var usage: AiUsage? = null
             var completed = false
-            create(server.url, StreamingHttpClient(client), client).stream(
-                config(server.url),
-                conversation,
-                onChunk = { if (it == failOn) throw IllegalStateException("boom"); chunks += it },
-                onComplete = { usage = it; completed = true },
-                onError = { errors += it },
-            )
+            val firstChunk = CompletableDeferred<Unit>()
+            val job = launch {
+                create(server.url, StreamingHttpClient(client), client).stream(
+                    config(server.url),
+                    conversation,
+                    onChunk = { if (it == failOn) throw IllegalStateException("boom"); chunks += it; firstChunk.complete(Unit) },
+                    onComplete = { usage = it; completed = true },
+                    onError = { errors += it },
+                )
+            }
+            // A body held open never ends, so the caller cancels once the first chunk is in.
+            if (holdOpen) {
+                withTimeoutOrNull(10_000) { firstChunk.await() }
+                job.cancel()
+            }
+            job.join()
             client.close()
             StreamResult(chunks, usage, completed, errors, server.requests.toList())
         }

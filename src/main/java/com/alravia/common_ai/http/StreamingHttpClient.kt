@@ -1,6 +1,7 @@
 package com.alravia.common_ai.http
 
 import io.ktor.client.HttpClient
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.plugins.sse.SSEClientException
 import io.ktor.client.plugins.sse.sse
 import io.ktor.client.request.HttpRequestBuilder
@@ -8,6 +9,7 @@ import io.ktor.client.request.prepareRequest
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.client.statement.bodyAsText
 import io.ktor.utils.io.readLine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 
@@ -54,7 +56,8 @@ class StreamingHttpClient(
         requestBuilder: HttpRequestBuilder.() -> Unit
     ): Flow<String> = channelFlow {
         try {
-            val call = httpClient.prepareRequest(requestBuilder)
+            // A non-2xx answer throws with its status and body instead of being read as events.
+            val call = httpClient.prepareRequest { requestBuilder(); expectSuccess = true }
             // The response stays open only inside this block, so the whole body is read here.
             call.execute { response ->
                 response.bodyAsChannel().let { channel ->
@@ -68,6 +71,8 @@ class StreamingHttpClient(
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw StreamingHttpException("Failed to connect to NDJSON endpoint: ${e.message}", e)
         }

@@ -92,14 +92,20 @@ class ConversationStoreTest {
         val reread = PersistentAiConversation("be_brief").apply { load() }
         assertEquals(listOf(text(AiRole.USER, "hello there"), text(AiRole.ASSISTANT, "there hello")), reread.messages)
 
+        // A first message with no ASCII letter or digit still names one file that keeps every message.
+        val unnamed = JsonlRepository.createConversation().apply { addMessage("¿¡!", AiRole.USER); addMessage("no", AiRole.ASSISTANT) }
+        val other = JsonlRepository.createConversation().apply { addMessage("こんにちは", AiRole.USER) }
+        assertEquals(listOf("Unnamed", "Unnamed-1"), listOf(unnamed.id, other.id))
+        assertEquals(2, (dir / "Unnamed.jsonl").readLines().size)
+
         val kept = JsonlRepository.conversations.first { (it as PersistentAiConversation).id == "kept" } as PersistentAiConversation
         assertEquals("Conversation ID: kept\n[USER] ${AiContent.Text("old")}\n", kept.getConversationText())
 
         // One made in this run and one listed but never loaded.
         JsonlRepository.deleteConversation(created)
         JsonlRepository.deleteConversation(JsonlRepository.conversations.first { (it as PersistentAiConversation).id == "listed" } as PersistentAiConversation)
-        assertEquals(setOf("kept.jsonl", "notes.txt"), dir.listDirectoryEntries().map { it.name }.toSet())
+        assertEquals(setOf("kept.jsonl", "notes.txt", "Unnamed.jsonl", "Unnamed-1.jsonl"), dir.listDirectoryEntries().map { it.name }.toSet())
         JsonlRepository.setStorePath(dir)
-        assertEquals(listOf("kept"), JsonlRepository.conversations.map { (it as PersistentAiConversation).id })
+        assertEquals(setOf("kept", "Unnamed", "Unnamed-1"), JsonlRepository.conversations.map { (it as PersistentAiConversation).id }.toSet())
     }
 }

@@ -250,6 +250,9 @@ class ProviderStreamTest {
         val error = assertIs<StreamingHttpException>(result.errors.single())
         assertContains(error.message!!, """responseBody=[{"error":"invalid key"}]""")
         assertFalse(result.completed)
+        val refused = ollama.run(body = """{"error":"model 'm' not found"}""", status = 404)
+        assertContains(assertIs<StreamingHttpException>(refused.errors.single()).message!!, """404 Not Found. Text: "{"error":"model 'm' not found"}"""")
+        assertFalse(refused.completed)
     }
 
     @Test
@@ -271,6 +274,16 @@ class ProviderStreamTest {
             assertEquals(listOf(" b"), result.chunks)
             assertTrue(result.completed)
             assertEquals(case.usage, result.usage)
+        }
+    }
+
+    @Test
+    fun `a stream cancelled while its body is read ends with no error and no onComplete`() {
+        for (case in allCases) {
+            val result = case.run(body = case.body(case.events.take(case.events.indexOfFirst { "\"a\"" in it } + 1)), holdOpen = true)
+            assertEquals(emptyList(), result.errors)
+            assertEquals(listOf("a"), result.chunks)
+            assertFalse(result.completed)
         }
     }
 

@@ -115,12 +115,14 @@ data class PersistentAiConversation(
      */
     private fun generateUniqueConversationId(firstMessage: String?, maxLength: Int = 50): String {
         // Example: "Héllo wörld!" becomes "Hello_world_" and then "Hello_world". Truncation runs
-        // before the trim, so the result can be shorter than maxLength.
+        // before the trim, so the result can be shorter than maxLength. Input that leaves nothing,
+        // such as "???", becomes "Unnamed".
         val normalized = Normalizer.normalize(firstMessage, Normalizer.Form.NFD)
             .replace(Regex("[^\\p{ASCII}]"), "") // Remove diacritics
             .replace(Regex("[^a-zA-Z0-9_-]"), "_") // Replace invalid characters with underscore
             .take(maxLength)
             .trim('_')
+            .ifBlank { "Unnamed" }
 
         val basePath = AiConversationRepository.storePath
         if (basePath != null) {

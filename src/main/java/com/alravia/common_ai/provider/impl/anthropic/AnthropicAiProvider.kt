@@ -20,6 +20,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
@@ -36,7 +37,7 @@ class AnthropicAiProvider(
     override val modelsDocumentationUrl = "https://platform.claude.com/docs/en/about-claude/models/overview"
     override val description = "Cloud"
     override val tip: String = "<html>Require an account by <a href='https://console.anthropic.com'>Anthropic</a>"
-    override var providesUsageInfo: Boolean = false
+    override var providesUsageInfo: Boolean = true
         private set
 
     override fun toString(): String = id
@@ -102,6 +103,8 @@ class AnthropicAiProvider(
             // Runs after the flow ends, even if no event carried usage (usage is then null) or if
             // onError already fired for bad lines, so one call can trigger both callbacks.
             onComplete(usage)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             onError(e)
         }

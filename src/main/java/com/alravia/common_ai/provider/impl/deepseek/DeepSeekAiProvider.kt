@@ -19,6 +19,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
@@ -37,7 +38,7 @@ class DeepSeekAiProvider(
     override val description = "Cloud"
     override val tip = "<html>Require an account by <a href='https://platform.deepseek.com'>DeepSeek</a>"
     override fun toString() = id
-    override var providesUsageInfo: Boolean = false
+    override var providesUsageInfo: Boolean = true
         private set
 
     override suspend fun stream(
@@ -85,6 +86,8 @@ class DeepSeekAiProvider(
             .also {
                 onComplete(it)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // This also catches exceptions thrown by onChunk and onComplete, so those reach
             // onError too.

@@ -23,6 +23,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.URLBuilder
 import io.ktor.http.contentType
 import io.ktor.http.path
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.lastOrNull
 import kotlinx.coroutines.flow.map
@@ -41,7 +42,7 @@ class GeminiAiProvider(
     override val modelsDocumentationUrl = "https://ai.google.dev/gemini-api/docs/pricing"
     override val description = "Cloud"
     override val tip = "<html>Require an account by <a href='https://cloud.google.com'>Google</a>"
-    override var providesUsageInfo = false
+    override var providesUsageInfo = true
         private set
     override fun toString() = id
 
@@ -96,6 +97,8 @@ class GeminiAiProvider(
                     resultUsage
                 }.filterNotNull()
                 .lastOrNull().let { onComplete(it) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Failures in the request or stream setup end here, and onComplete is then not called.
             onError(e)

@@ -22,6 +22,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.firstOrNull
@@ -40,7 +41,7 @@ class GrokAiProvider(
     override val modelsDocumentationUrl = "https://docs.x.ai/docs"
     override val description: String = "Cloud"
     override val tip: String = "<html>Require an account by <a href='https://console.x.ai'>Grok</a>"
-    override val providesUsageInfo = false
+    override val providesUsageInfo = true
 
     override fun toString(): String {
         return id
@@ -102,6 +103,8 @@ class GrokAiProvider(
             // Runs once, after collection ends, with null if no event carried usage.
             onComplete(accumulatedUsage)
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Request or flow failures land here, so onComplete is skipped for them.
             onError(e)

@@ -20,6 +20,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.firstOrNull
@@ -42,7 +43,7 @@ class MistralAiProvider(
     override val modelsDocumentationUrl: String =  "https://www.mistral.ai/docs/models"
     override val description: String = "Cloud"
     override val tip =  "<html>Requires an account at <a href='https://www.mistral.ai/'>Mistral</a>"
-    override val providesUsageInfo: Boolean = false
+    override val providesUsageInfo: Boolean = true
 
     override fun toString(): String  = id
 
@@ -128,6 +129,8 @@ class MistralAiProvider(
             // Receives null when no event carried usage. It is still called after per-event
             // errors, but not when the request or stream itself throws.
             onComplete(usage)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any failure while building the request or reading the stream ends up here, and
             // onComplete is then skipped.

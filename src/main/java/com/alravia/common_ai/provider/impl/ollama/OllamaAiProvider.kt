@@ -19,6 +19,7 @@ import io.ktor.client.request.url
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
@@ -73,6 +74,8 @@ class OllamaAiProvider(
             // flow itself throws. Usage is null because Ollama events are not read for token
             // counts (providesUsageInfo is false).
             onComplete(null)
+        } catch (e: CancellationException) {
+            throw e
         }catch (e:Exception){
             onError(e)
         }

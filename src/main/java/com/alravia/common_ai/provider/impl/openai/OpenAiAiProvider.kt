@@ -22,6 +22,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
@@ -86,6 +87,8 @@ class OpenAiAiProvider(
                     }.filterNotNull()
                     .firstOrNull().let { usage -> onComplete(usage) }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Request failures, and exceptions thrown by onChunk or onComplete outside the
             // per-event catch, end up here, so the caller sees them only through onError.

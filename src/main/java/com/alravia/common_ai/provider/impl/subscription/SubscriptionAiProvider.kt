@@ -21,6 +21,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
@@ -89,6 +90,8 @@ class SubscriptionAiProvider(
             // This runs once the stream ends, even if error events were reported along the way.
             // Usage is always null, matching providesUsageInfo.
             onComplete(null)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Failures in the request or the stream itself land here, and onComplete is then
             // skipped.

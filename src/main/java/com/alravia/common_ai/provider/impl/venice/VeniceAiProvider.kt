@@ -42,7 +42,7 @@ class VeniceAiProvider(
     override val modelsDocumentationUrl: String = "https://docs.venice.ai/api-reference/endpoint/models/list"
     override val description: String = "Cloud"
     override val tip: String = "<html>Require an account by <a href='https://venice.ai'>Venice AI</a>"
-    override val providesUsageInfo: Boolean = false
+    override val providesUsageInfo: Boolean = true
 
     override fun toString(): String {
         return id

@@ -15,6 +15,7 @@ import io.ktor.client.request.url
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.firstOrNull
@@ -40,7 +41,7 @@ class AzureOpenAiAiProvider(
 
     override val modelsDocumentationUrl = "https://learn.microsoft.com/en-us/azure/api-management/api-management-authenticate-authorize-azure-openai"
 
-    override var providesUsageInfo = false
+    override var providesUsageInfo = true
         private set
 
     override suspend fun stream(
@@ -84,6 +85,8 @@ class AzureOpenAiAiProvider(
             // arrives, onComplete gets null once the stream ends.
             onComplete.invoke(contentFlow.firstOrNull())
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Catches failures from building or sending the request and any exception thrown by
             // onError during collection.
