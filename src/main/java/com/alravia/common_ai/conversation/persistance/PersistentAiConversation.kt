@@ -31,7 +31,6 @@ data class PersistentAiConversation(
     @Transient
     private var loaded = false
 
-    @Transient
     val isEmpty
         get() = messages.isEmpty()
 

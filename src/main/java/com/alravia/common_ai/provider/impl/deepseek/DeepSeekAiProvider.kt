@@ -100,7 +100,7 @@ class DeepSeekAiProvider(
         onError: suspend (Exception) -> Unit
     ): StreamingDeepSeekEvent? {
         try {
-            val serializedEvent = line.trim().toString()
+            val serializedEvent = line.trim()
             return json.decodeFromString<StreamingDeepSeekEvent>(serializedEvent)
         } catch (e: Exception) {
             // A line that fails to parse is reported and dropped, and the stream goes on.

@@ -109,7 +109,7 @@ class SubscriptionAiProvider(
         // This when has no else branch, so any new AiContent subtype must be given a branch here.
         val content = when (content) {
             is AiContent.Text ->
-                DbsChatStreamRequest.InputItem.TextContent(text = (content as AiContent.Text).text)
+                DbsChatStreamRequest.InputItem.TextContent(text = content.text)
         }
         return DbsChatStreamRequest.InputItem(role = role, content = content)
     }
