@@ -56,7 +56,7 @@ class GrokAiProvider(
     ) {
         try {
             // Chunks are forwarded while collecting; collection ends at the first event carrying usage.
-            val accumulatedUsage = streamingHttpClient
+            val usage = streamingHttpClient
                 .streamSse {
                     method = HttpMethod.Post
                     url("$baseUrl/v1/chat/completions")
@@ -75,11 +75,11 @@ class GrokAiProvider(
                     parseEvent(dataJson, onError)
                 }
                 .filterNotNull()
-                .map { geminiEvent ->
+                .map { event ->
                     try {
                         // A missing choices list or a choice without content forwards nothing for
                         // this event.
-                        geminiEvent.choices
+                        event.choices
                             ?.mapNotNull { choice ->
                                 choice.effectiveContent
                             }
@@ -89,11 +89,11 @@ class GrokAiProvider(
                         // Events without usage return null here, so the next filterNotNull drops
                         // them and collection continues; the first usage-bearing event ends the
                         // stream.
-                        getUsage(geminiEvent)
+                        getUsage(event)
                     } catch (e: Exception) {
                         // A failing chunk callback is reported but does not stop the stream; that
                         // event yields no usage.
-                        onError(RuntimeException("failed to process Grok event [" + geminiEvent + "]", e))
+                        onError(RuntimeException("failed to process Grok event [" + event + "]", e))
                         null
                     }
                 }
@@ -101,7 +101,7 @@ class GrokAiProvider(
                 .firstOrNull()
 
             // Runs once, after collection ends, with null if no event carried usage.
-            onComplete(accumulatedUsage)
+            onComplete(usage)
 
         } catch (e: CancellationException) {
             throw e

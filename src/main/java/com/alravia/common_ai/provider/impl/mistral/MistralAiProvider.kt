@@ -154,7 +154,7 @@ class MistralAiProvider(
         }.body<String>()
         val response = json.decodeFromString<MistralModelsResponse>(responseBody)
         // Only the model ids are kept, in the order the response lists them.
-        return response.data.map { text -> text.id }
+        return response.data.map { model -> model.id }
     }
 
     /**

@@ -121,7 +121,7 @@ class VeniceAiProvider(
 
     private suspend fun parseEvent(
         line: String,
-        channelFlow: ProducerScope<AiProviderEvent>
+        producerScope: ProducerScope<AiProviderEvent>
     ): VeniceEvent? {
         // A line that fails to parse is reported as an Error and dropped, and the stream keeps
         // going.
@@ -129,7 +129,7 @@ class VeniceAiProvider(
             val serializedEvent = line.trim()
             json.decodeFromString<VeniceEvent>(serializedEvent)
         } catch (e: Exception) {
-            channelFlow.send(AiProviderEvent.Error(RuntimeException("failed to parse Venice event [$line]", e)))
+            producerScope.send(AiProviderEvent.Error(RuntimeException("failed to parse Venice event [$line]", e)))
             null
         }
     }

@@ -67,7 +67,7 @@ class AzureOpenAiAiProvider(
                 parseEvent(it, onError)
             }.filterNotNull().map {
                 try {
-                    it.choices?.mapNotNull { it -> it.delta?.content }?.forEach { chunk ->
+                    it.choices?.mapNotNull { it.delta?.content }?.forEach { chunk ->
                         onChunk(chunk)
                     }
                     getUsage(it)
@@ -94,16 +94,16 @@ class AzureOpenAiAiProvider(
         }
     }
 
-    private fun getUsage(it: AzureOpenAiEvent): AiUsage? {
-        return if (it.usage != null) {
+    private fun getUsage(event: AzureOpenAiEvent): AiUsage? {
+        return if (event.usage != null) {
             // Cached prompt tokens are split out of the prompt total. For example, 1000 prompt
             // tokens with 200 cached gives 800 here and 200 in the cached slot.
             AiUsage(
-               it.usage.prompt_tokens - it.usage.prompt_tokens_details.cached_tokens,
+               event.usage.prompt_tokens - event.usage.prompt_tokens_details.cached_tokens,
                 0,
                 0,
-                it.usage.prompt_tokens_details.cached_tokens,
-                it.usage.completion_tokens,
+                event.usage.prompt_tokens_details.cached_tokens,
+                event.usage.completion_tokens,
             )
         } else {
             null
@@ -112,15 +112,15 @@ class AzureOpenAiAiProvider(
 
 
     private suspend fun parseEvent(
-        it: String,
-        onError: suspend (e: java.lang.Exception) -> Unit
+        line: String,
+        onError: suspend (e: Exception) -> Unit
     ): AzureOpenAiEvent? {
         return try {
             // Surrounding whitespace is removed before decoding.
-            val serializedEvent = it.trim()
+            val serializedEvent = line.trim()
             json.decodeFromString(AzureOpenAiEvent.serializer(), serializedEvent)
         } catch (e: Exception) {
-            onError(RuntimeException("failed to parse AzureOpenAi event [$it]", e))
+            onError(RuntimeException("failed to parse AzureOpenAi event [$line]", e))
             null
         }
     }
