@@ -113,12 +113,12 @@ class AnthropicAiProvider(
     private suspend fun parseEvent(line: String,  onError: suspend (Exception) -> Unit):AnthropicEvent?{
         return try {
             val serializedEvent = line.trim()
-            return json.decodeFromString<AnthropicEvent>(serializedEvent)
+            json.decodeFromString<AnthropicEvent>(serializedEvent)
         } catch (e: Exception) {
             // A malformed line is reported and skipped rather than ending the stream; later events
             // are still processed.
             onError(RuntimeException("failed to parse Claude event [$line]", e))
-            return null
+            null
         }
     }
 

@@ -50,7 +50,7 @@ class MistralAiProvider(
     internal suspend fun parseEvent(
         line: String,
         onError: suspend (Exception) -> Unit
-    ): com.alravia.common_ai.provider.impl.mistral.http.MistralEvent? {
+    ): MistralEvent? {
         try {
             // Surrounding whitespace is trimmed before decoding.
             return json.decodeFromString<MistralEvent>(line.trim())

@@ -3,12 +3,12 @@ package com.alravia.common_ai.provider.impl.grok.http
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class GrokEvent constructor(
+data class GrokEvent(
     val choices: List<GrokChoice>? = null,
     val usage: GrokUsage? = null
 ) {
     @Serializable
-    data class GrokChoice constructor(
+    data class GrokChoice(
         val delta: GrokDelta? = null,
         val message: GrokDelta? = null,
         val finish_reason: String? = null
@@ -27,7 +27,7 @@ data class GrokEvent constructor(
     }
 
     @Serializable
-    data class GrokDelta constructor(
+    data class GrokDelta(
         val content: String? = null,
         val role: String? = null
     )
@@ -36,13 +36,13 @@ data class GrokEvent constructor(
      * Absent counts deserialize as zero.
      */
     @Serializable
-    data class GrokUsage constructor(
+    data class GrokUsage(
         val prompt_tokens: Long = 0,
         val completion_tokens: Long = 0,
         val prompt_tokens_details: PromptTokensDetails = PromptTokensDetails()
     ) {
         @Serializable
-        data class PromptTokensDetails constructor(
+        data class PromptTokensDetails(
             val cached_tokens: Long = 0
         )
     }

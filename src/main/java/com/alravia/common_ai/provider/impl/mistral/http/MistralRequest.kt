@@ -15,7 +15,5 @@ data class MistralRequest(
     data class MistralMessage(
         val role: String,
         val content: String
-    ){
-
-    }
+    )
 }
